@@ -7,10 +7,14 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Plays the page: starts MainActivity as the launcher does, posts the messages that the page's
@@ -20,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 final class Page {
     final ActivityController<MainActivity> controller =
             Robolectric.buildActivity(MainActivity.class).setup();
+    final List<String> scripts = new ArrayList<>();
     private int callbackId;
 
     Page() {
@@ -55,9 +60,10 @@ final class Page {
     /** Runs the main looper, without moving its clock, until the call's answer is evaluated. */
     JSONObject answer(String id) {
         for (int i = 0; i < 300; i++) {
-            idle();
-            String script = lastScript();
-            if (script != null && script.contains("\"callbackId\":\"" + id + "\"")) {
+            run();
+            String script = scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + id + "\""))
+                    .reduce((first, last) -> last).orElse(null);
+            if (script != null) {
                 try {
                     JSONObject result = new JSONObject(script.substring(
                             script.indexOf('(') + 1, script.lastIndexOf(')')));
@@ -67,13 +73,39 @@ final class Page {
                     throw new AssertionError(script, e);
                 }
             }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep();
         }
         throw new AssertionError("No answer to call " + id);
+    }
+
+    /** Runs the main looper's due tasks one at a time, keeping each script evaluated. */
+    void run() {
+        ShadowLooper looper = shadowOf(getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            String script = lastScript();
+            if (script != null && (scripts.isEmpty() || script != scripts.get(scripts.size() - 1))) {
+                scripts.add(script);
+            }
+        }
+    }
+
+    /** Also waits for the ads SDK's initialization thread, then runs what it posted. */
+    void settle() {
+        do {
+            sleep();
+            run();
+        } while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().equals("torvotra-ads-init")));
+        run();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static void idle() {
