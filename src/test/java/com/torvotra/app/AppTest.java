@@ -1,6 +1,7 @@
 package com.torvotra.app;
 
 import static android.os.Looper.getMainLooper;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,6 +10,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -48,9 +50,9 @@ public class AppTest {
         assertFalse(shadowOf(activity).isTaskMovedToBack());
 
         pressBack();
-        ShadowLooper.idleMainLooper(1900, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1900, MILLISECONDS);
         assertFalse(shadowOf(activity).isTaskMovedToBack());
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
@@ -90,6 +92,9 @@ public class AppTest {
         ViewGroup content = second.findViewById(android.R.id.content);
         Button restart = (Button) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         assertEquals(second.getString(R.string.restart_game_view), restart.getText().toString());
+        // With the renderer gone no page can answer Back, so the task moves back at once.
+        second.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(second).isTaskMovedToBack());
         restart.performClick();
         Page.idle();
         assertNotSame(second, page.activity());
@@ -109,6 +114,8 @@ public class AppTest {
         shadowOf(getMainLooper()).runOneTask();
         page.controller.pause().stop().destroy();
         assertFalse(page.answer(id).getBoolean("privacyRequired"));
+        assertTrue(shadowOf(page.activity().getSystemService(ConnectivityManager.class))
+                .getNetworkCallbacks().isEmpty());
     }
 
     private ValueCallback<String> pressBack() {
