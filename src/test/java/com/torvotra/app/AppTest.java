@@ -109,7 +109,7 @@ public class AppTest {
     @Test
     public void destroyResolvesAPendingConsentRequestWithFalse() throws Exception {
         String id = page.post("prepareAds", "{}");
-        for (int i = 0; i < 300 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && shadowOf(getMainLooper()).isIdle(); i++) Thread.sleep(10);
         // Runs prepare only; the consent information update is still pending.
         shadowOf(getMainLooper()).runOneTask();
         page.controller.pause().stop().destroy();

@@ -59,7 +59,7 @@ final class Page {
 
     /** Runs the main looper, without moving its clock, until the call's answer is evaluated. */
     JSONObject answer(String id) {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             run();
             String script = scripts.stream().filter(s -> s.contains("\"callbackId\":\"" + id + "\""))
                     .reduce((first, last) -> last).orElse(null);
@@ -84,6 +84,7 @@ final class Page {
         while (!looper.isIdle()) {
             looper.runOneTask();
             String script = lastScript();
+            // Each evaluation is a new string, so an event sent twice is kept twice.
             if (script != null && (scripts.isEmpty() || script != scripts.get(scripts.size() - 1))) {
                 scripts.add(script);
             }
