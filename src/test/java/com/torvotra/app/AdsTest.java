@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     private Page page;
+    private ConnectivityManager connectivity;
     private ShadowConnectivityManager network;
 
     @Before
@@ -35,7 +36,8 @@ public class AdsTest {
         nextDisplayAt.setAccessible(true);
         nextDisplayAt.setLong(null, 0L);
         page = new Page();
-        network = shadowOf(page.activity().getSystemService(ConnectivityManager.class));
+        connectivity = page.activity().getSystemService(ConnectivityManager.class);
+        network = shadowOf(connectivity);
     }
 
     @Test
@@ -103,7 +105,6 @@ public class AdsTest {
         network.setDefaultNetworkActive(false);
         assertFalse(page.call("prepareAds", "{}").getBoolean("privacyRequired"));
         network.setDefaultNetworkActive(true);
-        ConnectivityManager connectivity = page.activity().getSystemService(ConnectivityManager.class);
         network.getNetworkCallbacks().forEach(callback -> callback.onAvailable(connectivity.getActiveNetwork()));
         page.settle();
         assertTrue(show());

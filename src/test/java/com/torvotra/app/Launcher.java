@@ -1,17 +1,12 @@
 package com.torvotra.app;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import com.getcapacitor.Bridge;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the app with Robolectric as the Android host: MainActivity with the app's manifest,
@@ -27,10 +22,7 @@ public class Launcher {
 
     @Test
     public void start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.windowFocusChanged(true);
-        shadowOf(getMainLooper()).idle();
-        MainActivity activity = controller.get();
+        MainActivity activity = new Page().activity();
         Bridge bridge = activity.getBridge();
         System.out.println("WebView loaded: " + bridge.getWebView().getUrl());
         System.out.println("Plugin TorvoTraNative: "

@@ -17,9 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Plays the page: starts MainActivity as the launcher does, posts the messages that the page's
- * JavaScript posts to Capacitor's androidBridge and reads the answers evaluated back into the
- * WebView.
+ * Plays the page: starts MainActivity with window focus, as a device gives it, posts the messages
+ * that the page's JavaScript posts to Capacitor's androidBridge and reads the answers evaluated
+ * back into the WebView.
  */
 final class Page {
     final ActivityController<MainActivity> controller =
