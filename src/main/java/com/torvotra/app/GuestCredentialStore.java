@@ -75,7 +75,7 @@ final class GuestCredentialStore {
         }
         Cipher cipher = Cipher.getInstance(TRANSFORMATION);
         try {
-            cipher.init(Cipher.DECRYPT_MODE, (SecretKey) key,
+            cipher.init(Cipher.DECRYPT_MODE, key,
                     new GCMParameterSpec(TAG_BITS, record, 0, IV_BYTES));
             // The bytes after the IV are ciphertext followed by the GCM tag, and doFinal checks
             // the tag before returning plaintext.
