@@ -42,11 +42,11 @@ public final class R {
 
     public static final class styleable {
         public static int[] CoordinatorLayout = {2130903206, 2130903285};
-        public static int CoordinatorLayout_keylines;
+        public static int CoordinatorLayout_keylines = 0;
         public static int CoordinatorLayout_statusBarBackground = 1;
         public static int[] CoordinatorLayout_Layout = {16842931, 2130903210, 2130903211, 2130903212, 2130903213,
                 2130903214, 2130903215};
-        public static int CoordinatorLayout_Layout_android_layout_gravity;
+        public static int CoordinatorLayout_Layout_android_layout_gravity = 0;
         public static int CoordinatorLayout_Layout_layout_anchor = 1;
         public static int CoordinatorLayout_Layout_layout_anchorGravity = 2;
         public static int CoordinatorLayout_Layout_layout_behavior = 3;
